@@ -616,7 +616,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 // turn that just refilled.
                 if (shotsFired >= (colorPattern >> levelSlot * 2 & 3) + 3) {
                     shotsFired = 0;
-                    board.refillRow(levelSlot);
+                    board.addRow(levelSlot);
                 }
                 if (board.remaining == 0) {
                     score += 5000 * (level + 1);

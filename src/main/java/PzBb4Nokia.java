@@ -59,7 +59,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
     }
 
     public boolean isSoundOn(){
-        return gameCanvas.isSoundOn();
+        return !gameCanvas.isSoundOff();
     }
 
     public void restoreScreen(){
@@ -90,7 +90,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
     }
 
     public void startGame(){
-        gameCanvas.resetGame();
+        gameCanvas.resumeGame();
         display.setCurrent(gameCanvas);
     }
 
@@ -133,7 +133,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
            settingsList = new SettingsList(this);
            helpScreen = new AboutForm(this);
            scoreScreen = new HelpForm(this);
-           gameCanvas.restoreScreen();
+           gameCanvas.refreshScreen();
            Display.getDisplay(this).setCurrent(gameCanvas);
         } else {
 
@@ -152,7 +152,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
   public void startApp() {
         InstallNotify.sendNotification();
           if(trialMode){
-          gameCanvas.start() ;
+          gameCanvas.showSplash() ;
         }
   }
 

@@ -1,0 +1,113 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts PzBb4Nokia the way the phone does, in MicroEmulator's headless mode, and drives it by
+ * its keys and commands. The notification stand-in runs on a free port of this machine and the
+ * JVM's HTTP proxy points at it, as ./run does.
+ */
+class Phone {
+    static final ByteArrayOutputStream notifications = new ByteArrayOutputStream();
+    private static RecordStoreManager stores;
+
+    static {
+        try {
+            int port = NotificationServer.start(0, new PrintStream(notifications, true)).getAddress().getPort();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Launches the MIDlet in the record stores of the previous launch, new ones the first time. */
+    static PzBb4Nokia launch() throws Exception {
+        Common emulator = (Common) get(new Headless(), "emulator");
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "PzBb4Nokia")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (stores != null) {
+            emulator.setRecordStoreManager(stores);
+        }
+        stores = emulator.getRecordStoreManager();
+        emulator.initMIDlet(true);
+        return (PzBb4Nokia) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Launches the MIDlet and waits for the title screen. */
+    static PzBb4Nokia title() throws Exception {
+        PzBb4Nokia midlet = launch();
+        await(TitleCanvas.class);
+        return midlet;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits up to six seconds for a screen of this class to become current. */
+    static <T> T await(Class<T> screen) throws InterruptedException {
+        for (int i = 0; i < 600 && !screen.isInstance(current()); i++) {
+            Thread.sleep(10);
+        }
+        if (!screen.isInstance(current())) {
+            throw new AssertionError("expected " + screen.getName() + ", current is " + current());
+        }
+        return screen.cast(current());
+    }
+
+    /** Presses and releases a key, as the phone's keypad delivers it. */
+    static void key(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+
+    /** Chooses the command with this label on the current screen. */
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) command).getLabel().trim().equals(label)) {
+                display().commandAction((Command) command, screen);
+                Thread.sleep(50);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass(), name).set(owner, value);
+    }
+}
