@@ -699,8 +699,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
             }
         }
         // Only a game that was on the game screen plays the collapse animation. A player quit
-        // (aborted) skips it, and -2 is always set last because keyPressed waits for it before
-        // returning to the title.
+        // (aborted) skips it and returns to the title once -2 is set.
         if (screenMode == 1) {
             gameState = -1;
             if (!aborted) {
@@ -717,6 +716,11 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
             }
             gameState = -2;
+            if (aborted) {
+                loadTitleScreen();
+                screenMode = SCREEN_TITLE;
+                repaint();
+            }
         }
     }
 
@@ -786,6 +790,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                     restartGame();
                 }
             } else if (key == -6) {
+                pausedByMenu = true;
                 midlet.showNotice();
             }
             if (key == Canvas.KEY_NUM2 || key == -1) {
@@ -831,18 +836,10 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 setSettings(highScore, soundOff);
                 saveRecord();
                 if (gameState != -2) {
+                    // run() brings up the title once the game loop has ended, so the title screen
+                    // never shares the board with a running game loop.
                     aborted = true;
                     gameRunning = false;
-                    // This blocks the key thread until run() sets gameState to -2, so the title
-                    // screen never shares the board with a running game loop.
-                    while (gameState != -2) {
-                        try {
-                            Thread.sleep(10);
-                        } catch (Exception e) {}
-                    }
-                    loadTitleScreen();
-                    screenMode = SCREEN_TITLE;
-                    repaint();
                 } else {
                     loadTitleScreen();
                     screenMode = SCREEN_TITLE;
@@ -969,8 +966,8 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     protected void showNotify() {
-        // pausedByMenu skips the notice once after resumeGame. Any other return to the game screen
-        // shows the notice.
+        // pausedByMenu skips the notice once after resumeGame or the game's own pause key. Any
+        // other return to the game screen, as after the phone covered it, shows the notice.
         if (screenMode == 1 && !pausedByMenu) {
             midlet.showNotice();
         } else {

@@ -123,7 +123,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
     public PzBb4Nokia() {
 
         display = Display.getDisplay(this);
-        trialMode=true;
+        trialMode=checkTrial();
         if(trialMode){
            gameCanvas = new BubbleCanvas(this) ;
            noticeScreen = new BubbleGameCanvas(this);

@@ -19,7 +19,8 @@ public class NotificationTest {
 
         // a new run of the program in the same record stores
         Phone.field(InstallNotify.class, "_isMasOTAStarted").set(null, false);
-        Phone.title();
+        Phone.relaunch();
+        Phone.await(TitleCanvas.class);
         assertEquals(lines.length, Phone.notifications.toString().split("\n").length);
     }
 }

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -36,13 +37,22 @@ class Phone {
         }
     }
 
-    /** Launches the MIDlet in the record stores of the previous launch, new ones the first time. */
+    /** Launches the MIDlet on a phone with new, empty record stores. */
     static PzBb4Nokia launch() throws Exception {
+        return start(null);
+    }
+
+    /** Launches the MIDlet again in the record stores of the previous launch. */
+    static PzBb4Nokia relaunch() throws Exception {
+        return start(stores);
+    }
+
+    private static PzBb4Nokia start(RecordStoreManager kept) throws Exception {
         Common emulator = (Common) get(new Headless(), "emulator");
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "PzBb4Nokia")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        if (stores != null) {
-            emulator.setRecordStoreManager(stores);
+        if (kept != null) {
+            emulator.setRecordStoreManager(kept);
         }
         stores = emulator.getRecordStoreManager();
         emulator.initMIDlet(true);
@@ -56,6 +66,15 @@ class Phone {
         return midlet;
     }
 
+    /** Launches the MIDlet, chooses 新游戏 and waits until the game takes aim. */
+    static BubbleCanvas game() throws Exception {
+        title();
+        command("新游戏");
+        BubbleCanvas game = await(BubbleCanvas.class);
+        until(() -> (Integer) get(game, "gameState") == 1, "aiming");
+        return game;
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -64,14 +83,19 @@ class Phone {
         return display().getCurrent();
     }
 
-    /** Waits up to six seconds for a screen of this class to become current. */
-    static <T> T await(Class<T> screen) throws InterruptedException {
-        for (int i = 0; i < 600 && !screen.isInstance(current()); i++) {
+    /** Waits up to six seconds for the condition. */
+    static void until(Callable<Boolean> condition, String what) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
             Thread.sleep(10);
         }
-        if (!screen.isInstance(current())) {
-            throw new AssertionError("expected " + screen.getName() + ", current is " + current());
+        if (!condition.call()) {
+            throw new AssertionError("waited for " + what + ", current screen " + current());
         }
+    }
+
+    /** Waits for a screen of this class to become current. */
+    static <T> T await(Class<T> screen) throws Exception {
+        until(() -> screen.isInstance(current()), screen.getName());
         return screen.cast(current());
     }
 
