@@ -966,9 +966,10 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     protected void showNotify() {
-        // pausedByMenu skips the notice once after resumeGame or the game's own pause key. Any
-        // other return to the game screen, as after the phone covered it, shows the notice.
+        // pausedByMenu skips the notice once after resumeGame or the pause screen. Any other
+        // return to the game screen, as after the phone covered it, shows the notice.
         if (screenMode == 1 && !pausedByMenu) {
+            pausedByMenu = true;
             midlet.showNotice();
         } else {
             pausedByMenu = false;

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -71,7 +72,7 @@ class Phone {
         title();
         command("新游戏");
         BubbleCanvas game = await(BubbleCanvas.class);
-        until(() -> (Integer) get(game, "gameState") == 1, "aiming");
+        until(() -> number(game, "gameState") == 1, "aiming");
         return game;
     }
 
@@ -97,6 +98,33 @@ class Phone {
     static <T> T await(Class<T> screen) throws Exception {
         until(() -> screen.isInstance(current()), screen.getName());
         return screen.cast(current());
+    }
+
+    static int number(Object owner, String name) throws Exception {
+        return (Integer) get(owner, name);
+    }
+
+    /** Puts these dice (cell, colour pairs) on an empty board with its wall slots. */
+    static int[] board(int... dice) {
+        int[] cells = new int[60];
+        for (int wall = 11; wall < 60; wall += 12) {
+            cells[wall] = -1;
+        }
+        for (int i = 0; i < dice.length; i += 2) {
+            cells[dice[i]] = dice[i + 1];
+        }
+        DiceBoard.remaining = dice.length / 2;
+        DiceBoard.cells = cells;
+        return cells;
+    }
+
+    /** Loads a bubble of this colour, fires it with 5 and waits for the next aim or game over. */
+    static void shoot(BubbleCanvas game, int colour) throws Exception {
+        DiceBoard.fillValue = colour;
+        int before = number(game, "shotsFired");
+        key(Canvas.KEY_NUM5);
+        until(() -> number(game, "shotsFired") != before
+                && (number(game, "gameState") == 1 || number(game, "gameState") < 0), "the turn to end");
     }
 
     /** Presses and releases a key, as the phone's keypad delivers it. */

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class DiceBoardTest {
+
+    @Before
+    public void newBoard() {
+        DiceBoard.setup();
+    }
+
+    /** Shoots a die of this colour straight up from the launcher until it settles. */
+    private static void shootUp(int colour) {
+        DiceBoard.start();
+        DiceBoard.fillValue = colour;
+        DiceBoard.angleIndex = 21;
+        while (DiceBoard.step() != 0) {
+        }
+    }
+
+    private static int[] colours(int[] cells, int from, int to) {
+        return Arrays.stream(cells, from, to).map(cell -> cell < 0 ? cell : cell & 15).toArray();
+    }
+
+    @Test
+    public void threeOfAColourGoAndTwoStay() {
+        int[] cells = Phone.board(2, 1, 3, 1);
+        shootUp(1);
+        assertEquals(1, cells[8] & 15);
+        assertEquals(3, DiceBoard.removeGroup());
+        assertEquals(0, DiceBoard.remaining);
+        for (int cell : new int[] {2, 3, 8}) {
+            assertEquals(16, cells[cell] & 16);
+        }
+
+        cells = Phone.board(2, 2, 3, 1);
+        shootUp(1);
+        int[] before = cells.clone();
+        assertEquals(0, DiceBoard.removeGroup());
+        assertArrayEquals(before, cells);
+        assertEquals(3, DiceBoard.remaining);
+    }
+
+    @Test
+    public void diceHangingFromARemovedGroupDropAndHeldOnesStay() {
+        // 7 hangs from 2 and the shot, 13 from 7; 10 is held by 5 in the top row
+        int[] cells = Phone.board(2, 1, 3, 1, 7, 2, 13, 2, 5, 3, 10, 3);
+        shootUp(1);
+        DiceBoard.removeGroup();
+        for (int cell : new int[] {2, 3, 8}) {
+            DiceBoard.clearCell(cell);
+        }
+        assertEquals(2, DiceBoard.flagIsolated());
+        assertEquals(2, DiceBoard.remaining);
+        assertEquals(16, cells[7] & 16);
+        assertEquals(16, cells[13] & 16);
+        assertEquals(0, cells[5] & 16);
+        assertEquals(0, cells[10] & 16);
+    }
+
+    @Test
+    public void addedRowsAlternateShiftedAndFullAndPushTheBoardDown() {
+        int[] old = colours(DiceBoard.cells, 0, 60);
+        DiceBoard.addRow(0);
+        assertEquals(-1, DiceBoard.cells[5]);
+        assertArrayEquals(Arrays.copyOfRange(old, 0, 54), colours(DiceBoard.cells, 6, 60));
+        assertEquals(17 + 5, DiceBoard.remaining);
+
+        old = colours(DiceBoard.cells, 0, 60);
+        DiceBoard.addRow(0);
+        for (int i = 0; i < 6; i++) {
+            assertTrue((DiceBoard.cells[i] & 15) >= 1 && (DiceBoard.cells[i] & 15) <= 3);
+        }
+        assertArrayEquals(Arrays.copyOfRange(old, 0, 54), colours(DiceBoard.cells, 6, 60));
+        assertEquals(17 + 5 + 6, DiceBoard.remaining);
+    }
+}
