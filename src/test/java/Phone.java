@@ -48,6 +48,7 @@ class Phone {
         return start(stores);
     }
 
+    /** Does what Headless.main does, but can hand the emulator the record stores of a launch before. */
     private static PzBb4Nokia start(RecordStoreManager kept) throws Exception {
         Common emulator = (Common) get(new Headless(), "emulator");
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "PzBb4Nokia")),
