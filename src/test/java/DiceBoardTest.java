@@ -23,10 +23,6 @@ public class DiceBoardTest {
         }
     }
 
-    private static int[] colours(int[] cells, int from, int to) {
-        return Arrays.stream(cells, from, to).map(cell -> cell < 0 ? cell : cell & 15).toArray();
-    }
-
     @Test
     public void threeOfAColourGoAndTwoStay() {
         int[] cells = Phone.board(2, 1, 3, 1);
@@ -65,18 +61,18 @@ public class DiceBoardTest {
 
     @Test
     public void addedRowsAlternateShiftedAndFullAndPushTheBoardDown() {
-        int[] old = colours(DiceBoard.cells, 0, 60);
+        int[] old = Phone.colours(DiceBoard.cells);
         DiceBoard.addRow(0);
         assertEquals(-1, DiceBoard.cells[5]);
-        assertArrayEquals(Arrays.copyOfRange(old, 0, 54), colours(DiceBoard.cells, 6, 60));
+        assertArrayEquals(Arrays.copyOfRange(old, 0, 54), Arrays.copyOfRange(Phone.colours(DiceBoard.cells), 6, 60));
         assertEquals(17 + 5, DiceBoard.remaining);
 
-        old = colours(DiceBoard.cells, 0, 60);
+        old = Phone.colours(DiceBoard.cells);
         DiceBoard.addRow(0);
         for (int i = 0; i < 6; i++) {
             assertTrue((DiceBoard.cells[i] & 15) >= 1 && (DiceBoard.cells[i] & 15) <= 3);
         }
-        assertArrayEquals(Arrays.copyOfRange(old, 0, 54), colours(DiceBoard.cells, 6, 60));
+        assertArrayEquals(Arrays.copyOfRange(old, 0, 54), Arrays.copyOfRange(Phone.colours(DiceBoard.cells), 6, 60));
         assertEquals(17 + 5 + 6, DiceBoard.remaining);
     }
 }

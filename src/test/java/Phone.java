@@ -119,6 +119,11 @@ class Phone {
         return cells;
     }
 
+    /** The board's colours, without the link and flag bits; walls stay -1. */
+    static int[] colours(int[] cells) {
+        return Arrays.stream(cells).map(cell -> cell < 0 ? cell : cell & 15).toArray();
+    }
+
     /** Loads a bubble of this colour, fires it with 5 and waits for the next aim or game over. */
     static void shoot(BubbleCanvas game, int colour) throws Exception {
         DiceBoard.fillValue = colour;

@@ -104,7 +104,7 @@ public class PlayTest {
         assertEquals(3 * 10 + 20, Phone.number(game, "score"));
         assertEquals(1, DiceBoard.remaining);
         int[] expected = Phone.board(5, 3);
-        Phone.until(() -> Arrays.equals(expected, Arrays.stream(cells).map(cell -> cell < 0 ? cell : cell & 15).toArray()), "the board");
+        Phone.until(() -> Arrays.equals(expected, Phone.colours(cells)), "the board");
     }
 
     @Test
