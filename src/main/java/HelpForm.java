@@ -19,7 +19,7 @@ class HelpForm extends Form implements CommandListener {
             "泡连接在一起，才能击碎它们。泡泡碰到底线，游戏结束。\n\n"+
             "操作方法:\n"+
             "1)左右移动游戏杆控制大炮的方向。垂直按游戏杆顶部，发射泡泡。\n"+
-            "2)数字键3,键6控制大炮左右移动。按键2使炮口一步回到中间位置。按数字键5发射泡泡。"
+            "2)数字键4,键6控制大炮左右移动。按键2使炮口一步回到中间位置。按数字键5发射泡泡。"
         );
         addCommand(new Command("返回", Command.BACK, 1));
         setCommandListener(this);

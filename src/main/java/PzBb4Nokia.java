@@ -82,6 +82,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
 
     public void showSettings(boolean b){
         newGame = b;
+        settingsList = new SettingsList(this);
         display.setCurrent(settingsList);
     }
 
@@ -128,9 +129,6 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
            gameCanvas = new BubbleCanvas(this) ;
            noticeScreen = new BubbleGameCanvas(this);
            titleScreen = new TitleCanvas(this);
-           // SettingsList's constructor calls isSoundOn, which reads gameCanvas, so gameCanvas
-           // must be created before it.
-           settingsList = new SettingsList(this);
            helpScreen = new AboutForm(this);
            scoreScreen = new HelpForm(this);
            gameCanvas.refreshScreen();
@@ -147,7 +145,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
 
   /**
    * The platform may call startApp again after pauseApp, so the notification and
-   * gameCanvas.start() can run more than once.
+   * gameCanvas.showSplash() can run more than once.
    */
   public void startApp() {
         InstallNotify.sendNotification();

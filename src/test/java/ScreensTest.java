@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -65,8 +66,15 @@ public class ScreensTest {
         assertEquals("音效开启", list.getString(0).trim());
         assertTrue(game.isSoundOff());
         assertEquals(true, PlayTest.saved()[1]);
+
+        game = (BubbleCanvas) Phone.get(Phone.relaunch(), "gameCanvas");
+        Phone.await(TitleCanvas.class);
+        Phone.command("设置");
+        list = Phone.await(SettingsList.class);
+        assertEquals("音效开启", list.getString(0).trim());
         Phone.command("更换");
         assertEquals("音效关闭", list.getString(0));
+        assertFalse(game.isSoundOff());
         assertEquals(false, PlayTest.saved()[1]);
         Phone.command("返回");
         Phone.await(TitleCanvas.class);
