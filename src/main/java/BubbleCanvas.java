@@ -148,7 +148,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
             dis.close();
             dis = new DataInputStream(getClass().getResourceAsStream("/" + name));
             byte[] buffer = new byte[chunkSize];
-            dis.read(buffer, 0, chunkSize);
+            dis.readFully(buffer, 0, chunkSize);
             dis.close();
             sounds[slot] = new Sound(buffer, Sound.FORMAT_WAV);
         } catch (Exception e) {}
@@ -429,7 +429,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 dropState = 0;
             }
         } else {
-            graphics.drawImage(bubbleSprites[4], 0, frameBuffer.getHeight() - bubbleSprites[dropState].getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(bubbleSprites[4], 0, frameBuffer.getHeight() - bubbleSprites[4].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // A fire request recentres the aim on index 21, the middle of the 0 to 42 range, on the
         // next draw.

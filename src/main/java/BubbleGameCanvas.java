@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Pause screen showing bubbles that bounce behind a green pause label. A background thread redraws
- * it every 100 ms.
+ * it every 100 ms until the screen is hidden; showing it again starts a new one.
  */
 class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
     private final PzBb4Nokia midlet;
@@ -58,6 +58,10 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     protected void showNotify() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
         repaint();
         serviceRepaints();
     }
@@ -90,7 +94,7 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     protected void hideNotify() {
-
+        thread = null;
     }
 
     public void paint(Graphics g) {

@@ -37,12 +37,13 @@ public final class DiceBoard {
 
     private static int rollDie() {
         updateUsedMask();
-        // A mask holding only sixes is replaced by ones.
-        if (usedMask == 0x20) usedMask = 0x01;
+        // A mask holding only sixes, or no value from 1 to 6 (a walk that met only sevens), is
+        // replaced by ones.
+        if (usedMask == 0x20 || (usedMask & 0x3F) == 0) usedMask = 0x01;
         int nextnumber;
-        // Redraws until the drawn value's bit is set in usedMask. updateUsedMask never leaves the
-        // mask at 0, so the loop ends. Dropping the sign bit keeps r non-negative, so r % 6 + 1
-        // stays in 1..6.
+        // Redraws until the drawn value's bit is set in usedMask, which by now holds a value from
+        // 1 to 6, so the loop ends. Dropping the sign bit keeps r non-negative, so r % 6 + 1 stays
+        // in 1..6.
         do {
             int r = (random.nextInt() >>> 1);
             nextnumber = r % 6 + 1;
@@ -250,7 +251,8 @@ public final class DiceBoard {
             posY = 8;
             row = posY / 16;
             if (cells[5 + 6 * row] == -1) {
-                column = (posX - 8) / 16;
+                // A shifted row's last cell is column 4; x 88 and 89 would reach its wall slot.
+                column = Math.min((posX - 8) / 16, 4);
             } else {
                 column = (posX - 0) / 16;
             }

@@ -14,11 +14,11 @@ public class DiceBoardTest {
         DiceBoard.setup();
     }
 
-    /** Shoots a die of this colour straight up from the launcher until it settles. */
-    private static void shootUp(int colour) {
+    /** Shoots a die of this colour from the launcher at this angle until it settles. */
+    private static void shoot(int colour, int angle) {
         DiceBoard.start();
         DiceBoard.fillValue = colour;
-        DiceBoard.angleIndex = 21;
+        DiceBoard.angleIndex = angle;
         while (DiceBoard.step() != 0) {
         }
     }
@@ -26,7 +26,7 @@ public class DiceBoardTest {
     @Test
     public void threeOfAColourGoAndTwoStay() {
         int[] cells = Phone.board(2, 1, 3, 1);
-        shootUp(1);
+        shoot(1, 21);
         assertEquals(1, cells[8] & 15);
         assertEquals(3, DiceBoard.removeGroup());
         assertEquals(0, DiceBoard.remaining);
@@ -35,7 +35,7 @@ public class DiceBoardTest {
         }
 
         cells = Phone.board(2, 2, 3, 1);
-        shootUp(1);
+        shoot(1, 21);
         int[] before = cells.clone();
         assertEquals(0, DiceBoard.removeGroup());
         assertArrayEquals(before, cells);
@@ -46,7 +46,7 @@ public class DiceBoardTest {
     public void diceHangingFromARemovedGroupDropAndHeldOnesStay() {
         // 7 hangs from 2 and the shot, 13 from 7; 10 is held by 5 in the top row
         int[] cells = Phone.board(2, 1, 3, 1, 7, 2, 13, 2, 5, 3, 10, 3);
-        shootUp(1);
+        shoot(1, 21);
         DiceBoard.removeGroup();
         for (int cell : new int[] {2, 3, 8}) {
             DiceBoard.clearCell(cell);
@@ -74,5 +74,24 @@ public class DiceBoardTest {
         }
         assertArrayEquals(Arrays.copyOfRange(old, 0, 54), Arrays.copyOfRange(Phone.colours(DiceBoard.cells), 6, 60));
         assertEquals(17 + 5 + 6, DiceBoard.remaining);
+    }
+
+    @Test
+    public void shotAlongTheRightEdgeSettlesBesideTheShiftedTopRowsWall() {
+        // walls in slots 5, 17, 29, 41 and 53: the top row is the shifted one
+        int[] cells = Phone.board();
+        for (int slot = 5; slot < 60; slot += 6) {
+            cells[slot] = slot % 12 == 5 ? -1 : 0;
+        }
+        shoot(2, 1);
+        assertEquals(-1, cells[5]);
+        assertEquals(2, cells[4] & 15);
+    }
+
+    @Test(timeout = 5000)
+    public void outlineOfASingleSevenLoadsAOne() {
+        Phone.board(0, 7);
+        DiceBoard.start();
+        assertEquals(1, DiceBoard.nextDie);
     }
 }

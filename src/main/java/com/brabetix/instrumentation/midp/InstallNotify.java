@@ -27,11 +27,12 @@ public class InstallNotify
      */
     private static void createRecord()
     {
+	RecordStore rs = null;
 	try
 	{
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream(4);
 	    DataOutputStream dos = new DataOutputStream(bos);
-	    RecordStore rs = RecordStore.openRecordStore(OTA_NOTIFICATION_RECORD_STORE, true);
+	    rs = RecordStore.openRecordStore(OTA_NOTIFICATION_RECORD_STORE, true);
 	    dos.writeInt(1);
 	    byte[] b = bos.toByteArray();
 	    rs.addRecord(b, 0, b.length);
@@ -39,7 +40,7 @@ public class InstallNotify
 	}
 	catch (Exception e)
 	{
-
+	    try { if (rs != null) rs.closeRecordStore(); } catch (Exception x) { }
 	}
     }
 
@@ -54,6 +55,7 @@ public class InstallNotify
 	try
 	{
 	    rs = RecordStore.openRecordStore(OTA_NOTIFICATION_RECORD_STORE, false);
+	    rs.closeRecordStore();
 	    return false;
 	}
 	catch (RecordStoreNotFoundException e)
@@ -73,20 +75,21 @@ public class InstallNotify
 	if (_isMasOTAStarted) return;
 	_isMasOTAStarted = true;
 	if (!isFirstLaunch()) return;
-	// Exceptions and non-200 responses both lead to another attempt. The record is written only
-	// after HTTP 200.
-	for (int i = 0; i < Integer.MAX_VALUE; i++)
+	// Exceptions and non-200 responses both lead to another attempt, three in all. The record is
+	// written only after HTTP 200, so a launch that gets none notifies again on the next one.
+	for (int i = 0; i < 3; i++)
 	{
+	    HttpConnection c = null;
+	    OutputStream os = null;
 	    try
 	    {
-		HttpConnection c = null;
 		c = (HttpConnection) Connector.open(OTA_NOTIFICATION_URL, Connector.WRITE);
 		c.setRequestMethod(HttpConnection.POST);
 
 		// This header is sent only when Constants.OTA_IP is non-null and non-empty.
 		if (Constants.OTA_IP != null && Constants.OTA_IP.length() > 0)
 		    c.setRequestProperty("X-Online-Host", Constants.OTA_IP);
-		OutputStream os = c.openOutputStream();
+		os = c.openOutputStream();
 		os.write("900 Success".getBytes());
 		os.close();
 		int respCode = c.getResponseCode();
@@ -100,6 +103,8 @@ public class InstallNotify
 	    catch (Exception e)
 	    {
 		e.printStackTrace();
+		try { if (os != null) os.close(); } catch (Exception x) { }
+		try { if (c != null) c.close(); } catch (Exception x) { }
 		continue;
 	    }
 	}
