@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Pause screen showing bubbles that bounce behind a green pause label. A background thread redraws
- * it every 100 ms until the screen is hidden; showing it again starts a new one.
+ * it every 100 ms while the screen is shown; showNotify starts it and hideNotify ends it.
  */
 class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
     private final PzBb4Nokia midlet;
@@ -27,7 +27,7 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
      * run keeps looping only while this field refers to the running thread. Pointing it elsewhere
      * or at null ends the loop after the current sleep.
      */
-    private Thread thread=new Thread(this);
+    private Thread thread;
     private Random random = new Random();
     private int[] x, y, dx,dy;
     private int n=20;
@@ -41,7 +41,6 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
         addCommand(helpCommand);
         addCommand(aboutCommand);
         init();
-        thread.start();
     }
 
     public void run() {
