@@ -733,7 +733,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         if (screenMode == SCREEN_TITLE) {
             if (key == -6) {
                 suspended = true;
-                midlet.showNotice();
+                midlet.showPauseScreen();
                 repaint();
             } else if (key == -7) {
                 midlet.exitGame();
@@ -791,7 +791,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
             } else if (key == -6) {
                 pausedByMenu = true;
-                midlet.showNotice();
+                midlet.showPauseScreen();
             }
             if (key == Canvas.KEY_NUM2 || key == -1) {
                 if (gameRunning) {
@@ -966,11 +966,11 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     protected void showNotify() {
-        // pausedByMenu skips the notice once after resumeGame or the pause screen. Any other
-        // return to the game screen, as after the phone covered it, shows the notice.
+        // pausedByMenu skips the pause screen once after startNewGame or the pause screen. Any
+        // other return to the game screen, as after the phone covered it, shows the pause screen.
         if (screenMode == 1 && !pausedByMenu) {
             pausedByMenu = true;
-            midlet.showNotice();
+            midlet.showPauseScreen();
         } else {
             pausedByMenu = false;
         }
@@ -978,7 +978,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         refreshScreen();
     }
 
-    public void resumeGame() {
+    public void startNewGame() {
         startGame(highScore, soundOff);
         pausedByMenu = true;
         screenMode = SCREEN_GAME;

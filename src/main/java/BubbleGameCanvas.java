@@ -134,9 +134,9 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
         } else if (command == settingsCommand) {
             midlet.showSettings(true);
         } else if (command == helpCommand) {
-            midlet.showScore(true);
-        } else if (command == aboutCommand) {
             midlet.showHelp(true);
+        } else if (command == aboutCommand) {
+            midlet.showAbout(true);
         }
     }
 }

@@ -26,35 +26,35 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
     private final Command exitCommand = new Command("Exit", Command.CANCEL, 1);
     private Form trialForm;
     private BubbleCanvas gameCanvas;
-    private BubbleGameCanvas noticeScreen;
+    private BubbleGameCanvas pauseScreen;
     private TitleCanvas titleScreen;
-    private AboutForm helpScreen;
-    private HelpForm scoreScreen;
+    private AboutForm aboutScreen;
+    private HelpForm helpScreen;
     private Display display;
     private SettingsList settingsList;
     /**
-     * Set by showScore, showHelp and showSettings. The return methods go to noticeScreen when it
+     * Set by showHelp, showAbout and showSettings. The return methods go to pauseScreen when it
      * is true, otherwise to titleScreen.
      */
-    private boolean newGame = false;
+    private boolean fromPauseScreen = false;
 
     public void resumeScreen(){
-        if(newGame)
-           display.setCurrent(noticeScreen);
+        if(fromPauseScreen)
+           display.setCurrent(pauseScreen);
         else
            display.setCurrent(titleScreen);
     }
 
-    public void showScore(boolean b){
-        newGame = b;
-        display.setCurrent(scoreScreen);
+    public void showHelp(boolean fromPauseScreen){
+        this.fromPauseScreen = fromPauseScreen;
+        display.setCurrent(helpScreen);
     }
 
-    public void quitToTitle(){
+    public void disableSound(){
         gameCanvas.disableSound();
     }
 
-    public void startNewGame(){
+    public void enableSound(){
         gameCanvas.enableSound();
     }
 
@@ -63,25 +63,25 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
     }
 
     public void restoreScreen(){
-        if(newGame)
-           display.setCurrent(noticeScreen);
+        if(fromPauseScreen)
+           display.setCurrent(pauseScreen);
         else
            display.setCurrent(titleScreen);
     }
 
-    public void showHelp(boolean b){
-        newGame = b;
-        display.setCurrent(helpScreen);
+    public void showAbout(boolean fromPauseScreen){
+        this.fromPauseScreen = fromPauseScreen;
+        display.setCurrent(aboutScreen);
     }
     public void showResumeOrTitle(){
-        if(newGame)
-           display.setCurrent(noticeScreen);
+        if(fromPauseScreen)
+           display.setCurrent(pauseScreen);
         else
            display.setCurrent(titleScreen);
     }
 
-    public void showSettings(boolean b){
-        newGame = b;
+    public void showSettings(boolean fromPauseScreen){
+        this.fromPauseScreen = fromPauseScreen;
         settingsList = new SettingsList(this);
         display.setCurrent(settingsList);
     }
@@ -91,7 +91,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
     }
 
     public void startGame(){
-        gameCanvas.resumeGame();
+        gameCanvas.startNewGame();
         display.setCurrent(gameCanvas);
     }
 
@@ -99,8 +99,8 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
 
     }
 
-    public void showNotice(){
-        display.setCurrent(noticeScreen);
+    public void showPauseScreen(){
+        display.setCurrent(pauseScreen);
     }
 
     public void showTitle() {
@@ -115,7 +115,7 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
         notifyDestroyed();
     }
 
-    public void destroyApp(boolean parm1) {
+    public void destroyApp(boolean unconditional) {
   }
 
     public void pauseApp() {
@@ -127,10 +127,10 @@ public class PzBb4Nokia extends MIDlet implements CommandListener {
         trialMode=checkTrial();
         if(trialMode){
            gameCanvas = new BubbleCanvas(this) ;
-           noticeScreen = new BubbleGameCanvas(this);
+           pauseScreen = new BubbleGameCanvas(this);
            titleScreen = new TitleCanvas(this);
-           helpScreen = new AboutForm(this);
-           scoreScreen = new HelpForm(this);
+           aboutScreen = new AboutForm(this);
+           helpScreen = new HelpForm(this);
            gameCanvas.refreshScreen();
            Display.getDisplay(this).setCurrent(gameCanvas);
         } else {

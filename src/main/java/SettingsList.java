@@ -33,14 +33,14 @@ class SettingsList extends List implements CommandListener {
            // The comparisons must match the inserted labels exactly, including the trailing space
            // in the first one.
            if (cString.equals("音效开启 ")){
-              owner.startNewGame();
+              owner.enableSound();
               // Deleting and then inserting keeps exactly one entry at index 0, so
               // getSelectedIndex always finds it.
               this.delete(0);
               this.insert(0,"音效关闭",null);
            }
            else if (cString.equals("音效关闭")){
-              owner.quitToTitle();
+              owner.disableSound();
               this.delete(0);
               this.insert(0,"音效开启 ",null);
            }

@@ -76,12 +76,12 @@ class TitleCanvas extends Canvas implements CommandListener {    private final P
                 owner.startGame();
             }  else if(command == settingsCommand){
                 // Passing false makes the settings, help and about screens return to the title
-                // rather than to noticeScreen.
+                // rather than to pauseScreen.
                 owner.showSettings(false);
             }else if(command == helpCommand){
-                owner.showScore(false);
-            }else if(command == aboutCommand){
                 owner.showHelp(false);
+            }else if(command == aboutCommand){
+                owner.showAbout(false);
             }
     }
     protected void hideNotify() {
