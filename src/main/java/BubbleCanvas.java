@@ -46,13 +46,13 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     private int lastScreen;
     private int aimIndex;
     private int shotsFired;
-    private int colorPattern;
+    private int refillPattern;
     private int level;
     private int levelSlot;
-    private int linesCleared;
+    private int bubblesCleared;
     private int animFrame;
     private int pendingKey;
-    private int dropState;
+    private int spriteFrame;
     private int idleTicks;
     private int highScore;
     private int score;
@@ -62,8 +62,8 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     private boolean keyHeld;
     private boolean gameRunning;
     private boolean aborted;
-    private boolean fireRequested;
-    private boolean nearTop;
+    private boolean centreRequested;
+    private boolean nearBottom;
 
     private DiceBoard board;
 
@@ -268,20 +268,20 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         gameState = 0;
         level = 0;
         levelSlot = 0;
-        linesCleared = 0;
+        bubblesCleared = 0;
         shotsFired = 0;
         animFrame = 0;
-        colorPattern = 768865;
+        refillPattern = 768865;
         aimIndex = 21;
         keyHeld = false;
         aborted = false;
         score = 0;
         poppedCount = 0;
         comboCount = 0;
-        dropState = 0;
+        spriteFrame = 0;
         idleTicks = 0;
-        fireRequested = false;
-        nearTop = false;
+        centreRequested = false;
+        nearBottom = false;
         this.highScore = highScore;
         this.soundOff = soundOff;
         // All cell spacing is derived from the first ball image's width.
@@ -307,11 +307,11 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         int shots = shotsFired;
         int frame = animFrame & 255;
         // The board bobs one pixel as a warning before a refill. The refill threshold is the two
-        // colorPattern bits for levelSlot plus 3, so 3 to 6 shots, and bobbing starts two shots
+        // refillPattern bits for levelSlot plus 3, so 3 to 6 shots, and bobbing starts two shots
         // earlier. For bits of 2 the threshold is 5: at shot 3 the board bobs every fourth frame,
         // at shot 4 every other frame, and shot 5 triggers the refill.
-        if (shots >= (colorPattern >> levelSlot * 2 & 3) + 3 - 2) {
-            if (shots == (colorPattern >> levelSlot * 2 & 3) + 3 - 2) {
+        if (shots >= (refillPattern >> levelSlot * 2 & 3) + 3 - 2) {
+            if (shots == (refillPattern >> levelSlot * 2 & 3) + 3 - 2) {
                 if ((frame & 3) == 3) {
                     bobOffset = 1;
                 }
@@ -326,7 +326,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
             }
         }
         graphics.drawImage(bgShadowImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        nearTop = false;
+        nearBottom = false;
         for (int row = 9; row >= 0; row--) {
             int xShift = 0;
             // rows whose last cell is -1 are drawn shifted by half a cell
@@ -363,11 +363,11 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                             }
                         } else {
                             graphics.drawImage(ballImages[color - 1], col * cellSize + xShift, row * cellSize + bobOffset, Graphics.TOP | Graphics.LEFT);
-                            // nearTop is recomputed every draw and is true whenever any ball
+                            // nearBottom is recomputed every draw and is true whenever any ball
                             // occupies row 6 or below. It drives the sprite choice in the idle
                             // logic of run().
                             if (row > 5) {
-                                nearTop = true;
+                                nearBottom = true;
                             }
                         }
                     }
@@ -424,18 +424,18 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         int nextIdx = board.nextDie - 1;
         graphics.drawImage(ballImages[nextIdx], frameBuffer.getWidth() - cellSize, frameBuffer.getHeight() - cellSize, Graphics.TOP | Graphics.LEFT);
         if (gameState >= 0) {
-            graphics.drawImage(bubbleSprites[dropState], 0, frameBuffer.getHeight() - bubbleSprites[dropState].getHeight(), Graphics.TOP | Graphics.LEFT);
-            if (dropState > 0) {
-                dropState = 0;
+            graphics.drawImage(bubbleSprites[spriteFrame], 0, frameBuffer.getHeight() - bubbleSprites[spriteFrame].getHeight(), Graphics.TOP | Graphics.LEFT);
+            if (spriteFrame > 0) {
+                spriteFrame = 0;
             }
         } else {
             graphics.drawImage(bubbleSprites[4], 0, frameBuffer.getHeight() - bubbleSprites[4].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        // A fire request recentres the aim on index 21, the middle of the 0 to 42 range, on the
+        // A centre request recentres the aim on index 21, the middle of the 0 to 42 range, on the
         // next draw.
-        if (fireRequested) {
+        if (centreRequested) {
             aimIndex = 21;
-            fireRequested = false;
+            centreRequested = false;
         }
         int x1 = 56 + board.dxTable[aimIndex] * 24 / 1000 - 8;
         int y1 = 160 + board.dyTable[aimIndex] * 24 / 1000 - 8;
@@ -583,7 +583,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 int removed = board.removeGroup();
                 if (removed > 0) {
                     poppedCount += removed;
-                    linesCleared += removed;
+                    bubblesCleared += removed;
                     score += removed * 10;
                     gameState = 4;
                     // A Nokia Sound state of 0 means the clip is still playing. It is stopped
@@ -601,7 +601,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 int flagged = board.flagIsolated();
                 if (flagged > 0) {
                     comboCount += flagged;
-                    linesCleared += flagged;
+                    bubblesCleared += flagged;
                     if (flagged > 12) {
                         flagged = 12;
                     }
@@ -614,7 +614,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 // This must use the same bits-plus-3 threshold as the bobbing in drawBubbles.
                 // Resetting shotsFired to 0 here means the level check below can only pass on a
                 // turn that just refilled.
-                if (shotsFired >= (colorPattern >> levelSlot * 2 & 3) + 3) {
+                if (shotsFired >= (refillPattern >> levelSlot * 2 & 3) + 3) {
                     shotsFired = 0;
                     board.addRow(levelSlot);
                 }
@@ -623,17 +623,17 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 // A level needs 47 removed or dropped bubbles and only advances on a refill turn.
                 // The surplus carries over, so 52 cleared leaves 5 toward the next level.
-                if (linesCleared >= 47 && shotsFired == 0) {
+                if (bubblesCleared >= 47 && shotsFired == 0) {
                     level++;
                     levelSlot++;
                     if (levelSlot > 9) {
                         // Once past 9, levelSlot follows level mod 10, so level 10 reuses slot 0.
-                        // This keeps the shift on colorPattern within its ten two-bit fields (at
+                        // This keeps the shift on refillPattern within its ten two-bit fields (at
                         // most 18 bits).
                         levelSlot = level - level / 10 * 10;
                         if (level % 10 == 0) {}
                     }
-                    linesCleared -= 47;
+                    bubblesCleared -= 47;
                 }
                 gameState = 6;
             } else if (gameState == 6) {
@@ -659,13 +659,13 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 repaint();
                 serviceRepaints();
             }
-            // Every 10 ticks the launcher sprite changes. It stays on frame 3 while nearTop holds,
-            // otherwise it alternates between frames 1 and 2, and frame 2 is held for up to 30
-            // ticks. continue skips the idleTicks increment below.
+            // Every 10 ticks the launcher sprite changes. It stays on frame 3 while nearBottom
+            // holds, otherwise it alternates between frames 1 and 2, and frame 2 is held for up
+            // to 30 ticks. continue skips the idleTicks increment below.
             if (idleTicks >= 10) {
                 repaintPending = true;
-                if (nearTop) {
-                    dropState = 3;
+                if (nearBottom) {
+                    spriteFrame = 3;
                     if (idleTicks >= 30) {
                         idleTicks = 0;
                         continue;
@@ -675,7 +675,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 if (phase == 1) {
                     phase = 2;
-                    dropState = 2;
+                    spriteFrame = 2;
                     idleTicks = 0;
                 } else if (phase == 2) {
                     if (idleTicks >= 30) {
@@ -683,18 +683,18 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                         idleTicks = 0;
                         continue;
                     }
-                    dropState = 2;
+                    spriteFrame = 2;
                     idleTicks++;
                     continue;
                 } else {
                     phase = 1;
-                    dropState = 1;
+                    spriteFrame = 1;
                     idleTicks = 0;
                 }
             } else {
                 idleTicks++;
                 if (phase == 2) {
-                    dropState = 2;
+                    spriteFrame = 2;
                 }
             }
         }
@@ -796,7 +796,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
             if (key == Canvas.KEY_NUM2 || key == -1) {
                 if (gameRunning) {
                     synchronized (this) {
-                        fireRequested = true;
+                        centreRequested = true;
                     }
                 }
             } else if (key == -3 || key == -4) {

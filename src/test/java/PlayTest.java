@@ -163,10 +163,10 @@ public class PlayTest {
     public void levelGoesUpOnTheRefillTurnAfterFortySevenBubbles() throws Exception {
         BubbleCanvas game = Phone.game();
         Phone.board(TOP_ROW);
-        Phone.set(game, "linesCleared", 50);
+        Phone.set(game, "bubblesCleared", 50);
         int[] levels = fourShots(game, () -> Phone.number(game, "level"));
         assertArrayEquals(new int[] {1, 0, 0, 0, 0}, levels);
-        assertEquals(3, Phone.number(game, "linesCleared"));
+        assertEquals(3, Phone.number(game, "bubblesCleared"));
     }
 
     @Test
