@@ -194,7 +194,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     public void showSplash() {
-        screenMode = -1;
+        screenMode = SCREEN_SPLASH;
         try {
             if (splashImage == null) {
                 splashImage = Image.createImage("/nT.png");
@@ -462,12 +462,11 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
 
     public void paint(Graphics graphics) {
         graphics.setFont(font);
-        if (screenMode == -1) {
+        if (screenMode == SCREEN_SPLASH) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else if (screenMode == SCREEN_TITLE) {
-            int lineHeight = font.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(titleImage, (getWidth() - titleImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
@@ -481,16 +480,15 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
             graphics.drawString("\u6309\u6e38\u620f\u6746", (getWidth() - font.stringWidth("\u6309\u6e38\u620f\u6746")) / 2, titleY - 2, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawString("\u5f00\u59cb\u6e38\u620f", (getWidth() - font.stringWidth("\u5f00\u59cb\u6e38\u620f")) / 2, titleY + 2, Graphics.TOP | Graphics.LEFT);
         } else if (screenMode == SCREEN_OPTIONS) {
-            int lineHeight = font.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(backImage, getWidth() - backImage.getWidth(), getHeight() - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             // menuIndex 2 means the help form is showing, so nothing is drawn behind it.
-            if (menuIndex < 2) {
+            if (menuIndex < OPTION_RETURN) {
                 graphics.setColor(16711680);
-                if (menuIndex == 0) {
+                if (menuIndex == OPTION_SOUND) {
                     graphics.fillRect((getWidth() - font.stringWidth("\u97f3\u6548\u5173\u95ed")) / 2, font.getHeight() * 4 - 1, font.stringWidth("\u97f3\u6548\u5173\u95ed"), font.getHeight());
-                } else if (menuIndex == 1) {
+                } else if (menuIndex == OPTION_HELP) {
                     graphics.fillRect((getWidth() - font.stringWidth("\u8bf4\u660e")) / 2, font.getHeight() * 6 - 1, font.stringWidth("\u8bf4\u660e"), font.getHeight());
                 }
                 graphics.setColor(16777215);
@@ -534,9 +532,8 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
      * shows the title. Only a thread started from startGame runs the game loop.
      */
     public void run() {
-        int spare = 0;
         int phase = 0;
-        if (screenMode == -1) {
+        if (screenMode == SCREEN_SPLASH) {
             try {
                 Thread.sleep(3000);
             } catch (Exception e) {}
@@ -631,7 +628,6 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
                         // This keeps the shift on refillPattern within its ten two-bit fields (at
                         // most 18 bits).
                         levelSlot = level - level / 10 * 10;
-                        if (level % 10 == 0) {}
                     }
                     bubblesCleared -= 47;
                 }
@@ -700,7 +696,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         // Only a game that was on the game screen plays the collapse animation. A player quit
         // (aborted) skips it and returns to the title once -2 is set.
-        if (screenMode == 1) {
+        if (screenMode == SCREEN_GAME) {
             gameState = -1;
             if (!aborted) {
                 for (int idx = 8; idx >= 0; idx--) {
@@ -724,9 +720,8 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected void keyPressed(int key) {
         int gameAction = 0;
-        int key = keyCode;
         try {
             gameAction = getGameAction(key);
         } catch (Exception e) {}
@@ -849,23 +844,13 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
         }
     }
 
-    protected void keyReleased(int keyCode) {
-        int action = 0;
-        int key = keyCode;
-        try {
-            action = getGameAction(key);
-        } catch (Exception e) {}
+    protected void keyReleased(int key) {
         if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
             keyHeld = false;
         }
     }
 
-    protected void keyRepeated(int keyCode) {
-        int action = 0;
-        int key = keyCode;
-        try {
-            action = getGameAction(key);
-        } catch (Exception e) {}
+    protected void keyRepeated(int key) {
         if (key == -3 || key == -4) {
             if (key == -3 && aimIndex > 0) {
                 aimIndex--;
@@ -883,7 +868,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     public void refreshScreen() {
-        if (screenMode == 1) {
+        if (screenMode == SCREEN_GAME) {
             repaintPending = true;
             if (gameState < 0) {
                 drawBubbles(bufferGraphics, 0);
@@ -968,7 +953,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
     protected void showNotify() {
         // pausedByMenu skips the pause screen once after startNewGame or the pause screen. Any
         // other return to the game screen, as after the phone covered it, shows the pause screen.
-        if (screenMode == 1 && !pausedByMenu) {
+        if (screenMode == SCREEN_GAME && !pausedByMenu) {
             pausedByMenu = true;
             midlet.showPauseScreen();
         } else {
