@@ -58,7 +58,6 @@ public final class DiceBoard {
     private static void computeLinks() {
         // Link bits are only ever set here. clearCell removes occupancy bits and countGroup
         // removes same-value bits.
-        int tempRow = 0, tempColumn = 0, shiftedFlag = 0;
         for (int j = 0; j < 10; j++) {
             int shiftedRow = 0;
             // A row whose slot 5 holds -1 is shifted half a cell right and holds five dice. Its
@@ -201,12 +200,11 @@ public final class DiceBoard {
      */
     public static int step() {
         int retCode = 2;
-        int divisor = 1;
         int tempx = dxTable[angleIndex];
         int tempy = dyTable[angleIndex];
 
-        scaledX += divisor * tempx;
-        scaledY += divisor * tempy;
+        scaledX += tempx;
+        scaledY += tempy;
         posX = scaledX / 1000;
         posY = scaledY / 1000;
 
@@ -233,13 +231,13 @@ public final class DiceBoard {
             return 0;
         }
 
-        int col1 = posX + 1, col2 = posX - 1;
-        int cw1 = 89, cw2 = 7;
+        int rightX = posX + 1, leftX = posX - 1;
+        int rightWall = 89, leftWall = 7;
         // An x outside 8..88 is clamped to 89 or 8 and the angle is mirrored. The look-ahead below
         // uses the new vector.
-        if (col1 > cw1 || col2 < cw2) {
-            if (col1 > cw1) posX = cw1;
-            if (col2 < cw2) posX = cw2 + 1;
+        if (rightX > rightWall || leftX < leftWall) {
+            if (rightX > rightWall) posX = rightWall;
+            if (leftX < leftWall) posX = leftWall + 1;
             angleIndex = 42 - angleIndex;
             tempx = dxTable[angleIndex];
             tempy = dyTable[angleIndex];
@@ -254,7 +252,7 @@ public final class DiceBoard {
                 // A shifted row's last cell is column 4; x 88 and 89 would reach its wall slot.
                 column = Math.min((posX - 8) / 16, 4);
             } else {
-                column = (posX - 0) / 16;
+                column = posX / 16;
             }
             position = column + 6 * row;
             cells[position] = fillValue;
@@ -265,15 +263,15 @@ public final class DiceBoard {
 
         position = column + 6 * row;
         // Looks one step ahead, and if that cell holds a die the ball settles where it is.
-        int temp = (scaledY + divisor * tempy) / 1000;
-        int rowok = temp / 16;
-        int columnok;
-        if (cells[5 + 6 * rowok] == -1) {
-            columnok = ((scaledX + divisor * tempx) / 1000 - 8) / 16;
+        int aheadY = (scaledY + tempy) / 1000;
+        int aheadRow = aheadY / 16;
+        int aheadColumn;
+        if (cells[5 + 6 * aheadRow] == -1) {
+            aheadColumn = ((scaledX + tempx) / 1000 - 8) / 16;
         } else {
-            columnok = ((scaledX + divisor * tempx) / 1000 - 0) / 16;
+            aheadColumn = (scaledX + tempx) / 1000 / 16;
         }
-        int poscheck = columnok + 6 * rowok;
+        int poscheck = aheadColumn + 6 * aheadRow;
 
         if (cells[poscheck] > 0) {
             // The ball is over a shifted row's wall slot. The die goes below it if the left cell
@@ -330,8 +328,8 @@ public final class DiceBoard {
                     // Here the die goes into the look-ahead cell itself, and row and column move
                     // with it.
                     cells[poscheck] = fillValue;
-                    row = rowok;
-                    column = columnok;
+                    row = aheadRow;
+                    column = aheadColumn;
                     computeLinks();
                     remaining++;
                     return 0;
@@ -357,8 +355,8 @@ public final class DiceBoard {
                 if (cells[5 + 6 * row] == -1 && poscheck == (position - 6)
                         || cells[5 + 6 * row] != -1 && poscheck == (position - 6) - 1) {
                     cells[poscheck] = fillValue;
-                    row = rowok;
-                    column = columnok;
+                    row = aheadRow;
+                    column = aheadColumn;
                     computeLinks();
                     remaining++;
                     return 0;
@@ -368,26 +366,26 @@ public final class DiceBoard {
         // A rightward shot within the last 3 pixels (13..15) of a middle cell settles if the right
         // cell is taken. The leftward case below uses the first 3 pixels.
         if (column > 0 && column < 5 - shifted && angleIndex > 21) {
-            int correctc;
+            int rowX;
             if (cells[5 + 6 * row] == -1) {
-                correctc = posX - 8;
+                rowX = posX - 8;
             } else {
-                correctc = posX - 0;
+                rowX = posX;
             }
-            if (correctc % 16 >= 13 && correctc % 16 <= 15 && cells[position + 1] > 0) {
+            if (rowX % 16 >= 13 && rowX % 16 <= 15 && cells[position + 1] > 0) {
                 cells[(position)] = fillValue;
                 computeLinks();
                 remaining++;
                 return 0;
             }
         } else if (column > 0 && column < 5 - shifted && angleIndex < 21) {
-            int correctc;
+            int rowX;
             if (cells[5 + 6 * row] == -1) {
-                correctc = posX - 8;
+                rowX = posX - 8;
             } else {
-                correctc = posX - 0;
+                rowX = posX;
             }
-            if (correctc % 16 >= 0 && correctc % 16 <= 2 && cells[position - 1] > 0) {
+            if (rowX % 16 >= 0 && rowX % 16 <= 2 && cells[position - 1] > 0) {
                 cells[(position)] = fillValue;
                 computeLinks();
                 remaining++;
@@ -399,44 +397,44 @@ public final class DiceBoard {
 
     // === Board filling (levels) ===
     public static final void addRow(int level) {
-        int cols;
+        int colours;
         int[] temp = new int[60];
         for (int i = 0; i < 60; i++) {
             temp[i] = cells[i];
         }
 
         // Level 0 draws from 1..3, and every two levels add one value, up to 7 from level 8.
-        cols = level / 2 + 3;
-        if (cols > 7) cols = 7;
+        colours = level / 2 + 3;
+        if (colours > 7) colours = 7;
 
-        int oldnewmid = 0;
+        int previous = 0;
         for (int i = 0; i < 6; i++) {
-            int newn = -1;
+            int value = -1;
             while (true) {
                 int r = (random.nextInt() >>> 1);
-                newn = (r % cols + 1);
+                value = r % colours + 1;
                 // Redraws while equal to the value placed just before in this row. The rerolls of
                 // 7 below are not checked against it.
-                if (newn == oldnewmid) {
+                if (value == previous) {
                     continue;
                 }
                 // A 7 touching a 7 in the old top row is redrawn from 1..6.
-                if (newn == 7 && (temp[i] & 15) == (newn)) {
+                if (value == 7 && (temp[i] & 15) == value) {
                     r = (random.nextInt() >>> 1);
-                    newn = r % 6 + 1;
+                    value = r % 6 + 1;
                 }
-                if (newn == 7 && temp[5] == -1 && i > 0 && (temp[i - 1] & 15) == (newn)) {
+                if (value == 7 && temp[5] == -1 && i > 0 && (temp[i - 1] & 15) == value) {
                     r = (random.nextInt() >>> 1);
-                    newn = r % 6 + 1;
+                    value = r % 6 + 1;
                 }
-                if (newn == 7 && temp[5] != -1 && (temp[i + 1] & 15) == (newn)) {
+                if (value == 7 && temp[5] != -1 && (temp[i + 1] & 15) == value) {
                     r = (random.nextInt() >>> 1);
-                    newn = r % 6 + 1;
+                    value = r % 6 + 1;
                 }
                 break;
             }
-            oldnewmid = newn;
-            cells[i] = newn;
+            previous = value;
+            cells[i] = value;
             remaining++;
         }
 
