@@ -51,7 +51,7 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
                 serviceRepaints();
                 // This gives about ten frames a second, and each paint moves every bubble one
                 // step.
-                thread.sleep(100);
+                Thread.sleep(100);
             }
         } catch (InterruptedException ie) {/*这里只要退出就有了，不用管*/}
     }
@@ -112,7 +112,6 @@ class BubbleGameCanvas extends Canvas implements CommandListener, Runnable {
             g.drawImage(images[random.nextInt() & 7],x[i],y[i],Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setFont(font);
-        int h = font.getHeight();
         // Four dark-green copies offset by 2 px form an outline, and the bright-green copy drawn
         // last sits on top.
         g.setColor(0,64,0);
