@@ -27,19 +27,19 @@ class SettingsList extends List implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable){
-       String cString = this.getString(this.getSelectedIndex());
+       String label = this.getString(this.getSelectedIndex());
 
        if (command==changeCommand){
            // The comparisons must match the inserted labels exactly, including the trailing space
            // in the first one.
-           if (cString.equals("音效开启 ")){
+           if (label.equals("音效开启 ")){
               owner.enableSound();
               // Deleting and then inserting keeps exactly one entry at index 0, so
               // getSelectedIndex always finds it.
               this.delete(0);
               this.insert(0,"音效关闭",null);
            }
-           else if (cString.equals("音效关闭")){
+           else if (label.equals("音效关闭")){
               owner.disableSound();
               this.delete(0);
               this.insert(0,"音效开启 ",null);
