@@ -483,7 +483,7 @@ class BubbleCanvas extends FullCanvas implements Runnable, CommandListener {
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(backImage, getWidth() - backImage.getWidth(), getHeight() - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-            // menuIndex 2 means the help form is showing, so nothing is drawn behind it.
+            // OPTION_RETURN means the help form is showing, so nothing is drawn behind it.
             if (menuIndex < OPTION_RETURN) {
                 graphics.setColor(16711680);
                 if (menuIndex == OPTION_SOUND) {
